@@ -198,7 +198,7 @@ public class PushNotifications
                                 }
 
                                  // Break if we got our Id
-                                if (!registrationId.isEmpty() || i > MAX_ATTEMPTS)
+                                if (!registrationId.isEmpty() || i >= MAX_ATTEMPTS)
                                 {
                                     return msg;
                                 }

@@ -175,9 +175,8 @@ public class WebViewDialog extends Dialog
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)closeButton.getLayoutParams();
                 layoutParams.width = (int) (bmp.getWidth()*scaleX);
                 layoutParams.height = (int) (bmp.getHeight()*scaleY);
-                // updateViewLayout is called on webView, so it assumes closeButton is a direct
-                // child of webView.
-                webView.updateViewLayout(closeButton, layoutParams);
+                // closeButton is a direct child of rootLayout
+                rootLayout.updateViewLayout(closeButton, layoutParams);
             }
         });
     }
