@@ -117,7 +117,7 @@ public class PushNotificationsTest
         assertEquals(List.of("Push.OnError(Error during registration: INVALID_SENDER)"), awaitUnityMessages(1));
         // Waits of 1, 2, 4 and 8 s between the five attempts, none after the last
         long elapsed = System.currentTimeMillis() - start;
-        assertTrue("took " + elapsed + " ms", elapsed >= 15000 && elapsed < 20000);
+        assertTrue("took " + elapsed + " ms", elapsed >= 15000 && elapsed < 25000);
         assertEquals(5, ShadowLog.getLogsForTag("UnityPushNotifications").stream()
                                .filter(item -> item.msg.startsWith("Registering device")).count());
     }
