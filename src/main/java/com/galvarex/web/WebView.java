@@ -113,8 +113,15 @@ public class WebView extends WebViewClient implements View.OnClickListener, Dial
     public void SetCloseButton(final String imagePath, final float posX, final float posY, 
                                final float scaleX, final float scaleY)
     {
-        // Forward on to the dialog
-        dialog.setCloseButton(imagePath, posX, posY, scaleX, scaleY);
+        // Forward on to the dialog on the main thread, where Initialise creates it
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                dialog.setCloseButton(imagePath, posX, posY, scaleX, scaleY);
+            }
+        });
     }
 
 

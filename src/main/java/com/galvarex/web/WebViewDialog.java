@@ -153,6 +153,17 @@ public class WebViewDialog extends Dialog
                 }  
                 // Now create a bitmap object from the stream
                 Bitmap bmp = BitmapFactory.decodeStream(stream);
+                try
+                {
+                    if (stream != null)
+                    {
+                        stream.close();
+                    }
+                }
+                catch (IOException e)
+                {
+                    Log.d(TAG, Log.getStackTraceString(e));
+                }
                 if (bmp == null)
                 {
                     return;

@@ -118,6 +118,25 @@ public class WebViewTest
     }
 
     @Test
+    public void setCloseButtonRightAfterInitialiseOnTheGameThread() throws InterruptedException
+    {
+        // Unity calls from its own thread; the dialog is made later, on the UI thread
+        WebView gameWeb = new WebView();
+        Thread game = new Thread(() ->
+        {
+            gameWeb.Initialise("Browser", "OnClose", "OnLoaded", "OnError");
+            gameWeb.SetCloseButton("close.png", 0, 0, 1.5f, 2f);
+            gameWeb.SetVisible(true);
+        });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(96, view("closeButton").getLayoutParams().width);
+    }
+
+    @Test
     public void theCloseButtonTheBackKeyAndSetVisibleFalseEachCloseThePage()
     {
         view("closeButton").performClick();
