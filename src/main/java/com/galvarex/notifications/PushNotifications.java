@@ -206,7 +206,6 @@ public class PushNotifications
                                 // Wait before the next attempt, doubling the delay each time
                                 try
                                 {
-                                    Thread.currentThread();
                                     Thread.sleep(BACKOFF_MILLI_SECONDS);
                                 }
                                 catch (InterruptedException e2)
