@@ -128,7 +128,7 @@ public class WebViewDialog extends Dialog
      * imagePath is relative to the app's assets folder. Scale values multiply the bitmap's pixel
      * size; for example, a 64x32 image with scales 1.5 and 2 gives a 96x64 button.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setCloseButton(final String imagePath, final float posX, final float posY, 
                                final float scaleX, final float scaleY)
     {
@@ -173,7 +173,7 @@ public class WebViewDialog extends Dialog
                 Drawable draw = new BitmapDrawable(UnityPlayer.currentActivity.getResources(), bmp);
                 
                 // Finally assign the drawable object to the your image button
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     closeButton.setBackground(draw);
                 }
